@@ -51,8 +51,7 @@ public class MaxRowResultSet implements ResultCursor {
 		// Tracks only when a key column was found and the advance actually produced a row.
 		if (keyIndex > -1 && moreRows) {
 		
-			Object keyValue = delegate.getObjectAt(
-					keyIndex, keyType);
+			Object keyValue = delegate.getObject(keyIndex);
 			
 			updateBest(keyValue);	
 			
