@@ -14,19 +14,19 @@ public class GmailSchemaRegistry {
     * Starts empty, so a registry for an unknown provider answers lookups with null instead of
     * throwing.
     */
-   private Hashtable<String, String> scripts = new Hashtable();
+   private Hashtable<String, String> scripts = new Hashtable<>();
    /**
     * Starts as an empty list for the same reason. forProvider replaces it with the shared list
     * when the provider is known.
     */
-   private List<String[]> tables = new ArrayList();
+   private List<String[]> tables = new ArrayList<>();
    // Script sources per provider, keyed by upper-case provider name and then by upper-case script file name.
-   private static Hashtable<String, Hashtable<String, String>> providerScripts = new Hashtable();
+   private static Hashtable<String, Hashtable<String, String>> providerScripts = new Hashtable<>();
    /**
     * Table rows per provider, under the same upper-case keys as providerScripts. Each list entry
     * is one table or view row.
     */
-   private static Hashtable<String, List<String[]>> providerTables = new Hashtable();
+   private static Hashtable<String, List<String[]>> providerTables = new Hashtable<>();
 
    /**
     * Private, so instances come only from forProvider and getGmail. Each call creates a new
@@ -49,7 +49,7 @@ public class GmailSchemaRegistry {
          // therefore already be upper-case, or no lookup can ever reach them.
          String key = scriptName.toUpperCase();
          if (this.scripts.containsKey(key)) {
-            s = (String)this.scripts.get(key);
+            s = this.scripts.get(key);
          }
       }
 
@@ -77,13 +77,13 @@ public class GmailSchemaRegistry {
     * sorting. An unknown provider yields a zero-length array.
     */
    public String[] getScriptNames() {
-      Enumeration enumeration = this.scripts.keys();
+      Enumeration<String> enumeration = this.scripts.keys();
       String[] names = new String[this.scripts.size()];
 
       int index;
       // The loop body is empty; each step stores one key and advances index. When the loop ends,
       // index equals the map size.
-      for(index = 0; enumeration.hasMoreElements(); names[index++] = (String)enumeration.nextElement()) {
+      for(index = 0; enumeration.hasMoreElements(); names[index++] = enumeration.nextElement()) {
       }
 
       return names;
@@ -124,9 +124,9 @@ public class GmailSchemaRegistry {
       // returns null.
       if (providerScripts.containsKey(key)) {
          // Shares the static map rather than copying it.
-         gsr.scripts = (Hashtable)providerScripts.get(key);
+         gsr.scripts = providerScripts.get(key);
          // Shares the static list rather than copying it.
-         gsr.tables = (List)providerTables.get(key);
+         gsr.tables = providerTables.get(key);
       }
 
       return gsr;
@@ -136,7 +136,7 @@ public class GmailSchemaRegistry {
     * Only REST receives rows. The GMAIL and IMAP lists are registered but stay empty.
     */
    private static void initTables() {
-      List<String[]> schemaTables = new ArrayList();
+      List<String[]> schemaTables = new ArrayList<>();
       // The list is stored before it is filled. Because the map holds the same reference, rows
       // added afterwards are still visible. The IMAP and REST steps fill first and store
       // afterwards, with the same result.
@@ -144,12 +144,12 @@ public class GmailSchemaRegistry {
       populateGmailTables(schemaTables);
       // Each provider needs its own list. Adding the IMAP rows to the Gmail list would show them
       // under GMAIL as well.
-      schemaTables = new ArrayList();
+      schemaTables = new ArrayList<>();
       populateImapTables(schemaTables);
       // "IMAP" and "REST" are already upper-case literals, matching the keys that forProvider
       // builds.
       providerTables.put("IMAP", schemaTables);
-      schemaTables = new ArrayList();
+      schemaTables = new ArrayList<>();
       populateRestTables(schemaTables);
       providerTables.put("REST", schemaTables);
    }
@@ -208,7 +208,7 @@ public class GmailSchemaRegistry {
       initTables();
       Hashtable<String, String> schemaScripts = null;
       // The Gmail map gets only the four system scripts that follow.
-      Hashtable<String, String> gmailSchemaScripts = new Hashtable();
+      Hashtable<String, String> gmailSchemaScripts = new Hashtable<>();
       // Registered before it is filled. The later puts go into the same stored map, so they are
       // still visible through providerScripts.
       providerScripts.put("Gmail".toUpperCase(), gmailSchemaScripts);
@@ -224,7 +224,7 @@ public class GmailSchemaRegistry {
       gmailSchemaScripts.put("SYS_EXTENSIONCOLUMNS.RSD", "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"><rsb:info title=\"sys_extensionColumns\" description=\"A list of extension columns\" other:isinternal=\"true\"><attr name=\"NextPageToken\" xs:type=\"string\" columnsize=\"255\" description=\"The token of the next page data.\" other:extension=\"api_call\" /></rsb:info></rsb:script>");
       // A fresh map for IMAP. Filling the Gmail map instead would merge the IMAP entries into the
       // GMAIL registry.
-      schemaScripts = new Hashtable();
+      schemaScripts = new Hashtable<>();
       // IMAP entries mostly route through gmailadoStoredProcedures and name what to run in an
       // "Operation" attribute. Here that is gmailadoMailboxes with Action set to Get.
       schemaScripts.put("SYS_CONNECT.RSD", "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"><rsb:info title=\"sys_connect\" description=\"This is a system table that allows you to test a connection.\"></rsb:info><rsb:set attr=\"Operation\" value=\"gmailadoMailboxes\" /><rsb:set attr=\"Action\" value=\"Get\" /><rsb:call op=\"gmailadoStoredProcedures\" out=\"toout\" ignoreprefix=\"ggl\" /></rsb:script>");
@@ -262,7 +262,7 @@ public class GmailSchemaRegistry {
       // A fresh map for REST. Reusing the IMAP map would merge both providers. Shared keys such as
       // SYS_CONNECT.RSD would also be silently replaced, since a second put with the same key
       // overwrites the first.
-      schemaScripts = new Hashtable();
+      schemaScripts = new Hashtable<>();
       // In each REST table script, the nested rsb:script blocks follow the flags on rsb:info. GET
       // is always present. POST appears only where IsInsertable is true, MERGE only where
       // IsUpdateable is true, and DELETE only where IsDeletable is true. Labels, for example, is
