@@ -206,13 +206,11 @@ public class GmailSchemaRegistry {
       // Callers therefore never see a partly built map. The tables are built first, then the
       // scripts. Neither depends on the other, so the order of the two steps does not matter.
       initTables();
-      Hashtable<String, String> schemaScripts = null;
       // The Gmail map gets only the four system scripts that follow.
       Hashtable<String, String> gmailSchemaScripts = new Hashtable<>();
       // Registered before it is filled. The later puts go into the same stored map, so they are
       // still visible through providerScripts.
       providerScripts.put("Gmail".toUpperCase(), gmailSchemaScripts);
-      schemaScripts = null;
       // The four entries from here to SYS_EXTENSIONCOLUMNS.RSD are repeated word for word in the
       // IMAP map and again in the REST map. A change to any of them has to be made in all three
       // places, or the providers will disagree.
@@ -224,7 +222,7 @@ public class GmailSchemaRegistry {
       gmailSchemaScripts.put("SYS_EXTENSIONCOLUMNS.RSD", "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"><rsb:info title=\"sys_extensionColumns\" description=\"A list of extension columns\" other:isinternal=\"true\"><attr name=\"NextPageToken\" xs:type=\"string\" columnsize=\"255\" description=\"The token of the next page data.\" other:extension=\"api_call\" /></rsb:info></rsb:script>");
       // A fresh map for IMAP. Filling the Gmail map instead would merge the IMAP entries into the
       // GMAIL registry.
-      schemaScripts = new Hashtable<>();
+      Hashtable<String, String> schemaScripts = new Hashtable<>();
       // IMAP entries mostly route through gmailadoStoredProcedures and name what to run in an
       // "Operation" attribute. Here that is gmailadoMailboxes with Action set to Get.
       schemaScripts.put("SYS_CONNECT.RSD", "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"><rsb:info title=\"sys_connect\" description=\"This is a system table that allows you to test a connection.\"></rsb:info><rsb:set attr=\"Operation\" value=\"gmailadoMailboxes\" /><rsb:set attr=\"Action\" value=\"Get\" /><rsb:call op=\"gmailadoStoredProcedures\" out=\"toout\" ignoreprefix=\"ggl\" /></rsb:script>");
