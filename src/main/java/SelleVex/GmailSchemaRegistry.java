@@ -58,7 +58,7 @@ public class GmailSchemaRegistry {
 
    /**
     * For GMAIL and IMAP this is an empty list, because their populate methods add no rows. For
-    * REST it is the shared list of 15 rows. For an unknown provider it is a list private to this
+    * REST it is the shared list of 16 rows. For an unknown provider it is a list private to this
     * instance.
     */
    public List<String[]> getTables() {
