@@ -3,6 +3,7 @@ package cdata.jdbc.gmail;
 import TellaVo.phc;
 import TellaVo.zhc;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -17,9 +18,9 @@ public class GmailStatement extends zhc implements Statement {
 		super(conn, 2, dir, concurrency, holdability);
 	}
 
-	// Statements only produce forward-only result sets (ResultSet.TYPE_FORWARD_ONLY).
+	// Statements only produce forward-only result sets.
 	@Override
 	public int getResultSetType() throws SQLException {
-		return 1003;
+		return ResultSet.TYPE_FORWARD_ONLY;
 	}
 }
