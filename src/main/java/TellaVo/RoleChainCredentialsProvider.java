@@ -129,18 +129,18 @@ public class RoleChainCredentialsProvider extends CredentialsProvider {
             }
         }
         int chainedRolesCount = StringUtil.parseInt(
-            (String) existing.get("_role_chain_count"), 0);
+            existing.get("_role_chain_count"), 0);
         // We have a single available credential
         if (chainedRolesCount <= 0) {
             return parseSingleRole(existing, roleArns);
         }
         // We have a role chain
         for (int i = 0; i < chainedRolesCount; i++) {
-            String accessKey = (String) existing.get("_accesskey_" + i);
-            String secretKey = (String) existing.get("_secretkey_" + i);
-            String sessionToken = (String) existing.get("_sessiontoken_" + i);
-            String expires = (String) existing.get("_expires_" + i);
-            String role = (String) existing.get("_role_arn_" + i);
+            String accessKey = existing.get("_accesskey_" + i);
+            String secretKey = existing.get("_secretkey_" + i);
+            String sessionToken = existing.get("_sessiontoken_" + i);
+            String expires = existing.get("_expires_" + i);
+            String role = existing.get("_role_arn_" + i);
 
             // Incomplete entries are dropped, so chain positions shift. With a count of 3 and
             // entry 1 incomplete, the chain holds entries 0 and 2.
@@ -162,10 +162,10 @@ public class RoleChainCredentialsProvider extends CredentialsProvider {
             return chain;
         }
 
-        String accessKey = (String) existing.get("_accesskey");
-        String secretKey = (String) existing.get("_secretkey");
-        String sessionToken = (String) existing.get("_sessiontoken");
-        String expires = (String) existing.get("_expires");
+        String accessKey = existing.get("_accesskey");
+        String secretKey = existing.get("_secretkey");
+        String sessionToken = existing.get("_sessiontoken");
+        String expires = existing.get("_expires");
 
         // All four fields are required here, whereas chain entries need only the access key and
         // secret key.
