@@ -95,7 +95,6 @@ public class CatchHandler
         this.element);
     }
     
-    int attributeCount = 0;
     // By default, match all exceptions.
     this.selectExpression = new CodeExpression("*", element);
     
@@ -122,8 +121,6 @@ public class CatchHandler
           "Unknown attribute " + name + ".",
           this.element);
       }
-      
-      ++attributeCount;
     }
   }
 
